@@ -1,0 +1,92 @@
+package org.garlatia.libfat;
+
+import android.os.Handler;
+
+import com.android.etcomm.sdk.DeviceDisconnectedException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reader thread that gathers fixed 24-byte frames from the stream and posts each decoded frame to
+ * the handler.
+ */
+public class FatMeasure extends Thread{
+	private boolean isRunning = false;
+	private Handler handler = null;
+	private InputStream stream = null;
+	public boolean isRunning(){
+		return isRunning;
+	}
+	public FatMeasure(Handler handler, InputStream stream){
+		this.handler = handler;
+		this.stream = stream;
+	}
+	@Override
+	public void run(){
+		isRunning = true;
+		byte[] result = new byte[24];
+		int pos = 0;
+		while(isRunning){
+			try{
+				int bytes;
+				while(pos < result.length && (bytes = stream.available()) > 0){
+					// Reads no more than the frame still needs, so bytes of the next frame stay in
+					// the stream.
+					byte[] ack = new byte[Math.min(bytes, result.length - pos)];
+					int i;
+					if((i = stream.read(ack)) > 0){
+						for(int j = 0; j < i; j++){
+							result[pos + j] = ack[j];
+						}
+						pos += i;
+					}
+				}
+				if(pos >= 24){
+					pos = 0;
+					// the 19 payload bytes follow a 3-byte header
+					int[] tmp = new int[19];
+					for(int i = 0; i < 19; i++){
+						tmp[i] = result[i+3] & 0xff;
+					}
+					int userid = tmp[0];
+					int height = tmp[1];
+					// Two-byte fields are low byte first; e.g. tmp[2]=208, tmp[3]=2 gives
+					// (208+512)/10 = 72.0.
+					float weight = (float)((tmp[2] + tmp[3]*256)/10.0);
+					int age = tmp[4];
+					int gender = tmp[5];
+					int year = tmp[6];
+					int month = tmp[7];
+					int date = tmp[8];
+					int hours = tmp[9];
+					int minute = tmp[10];
+					// Scaled by a thousand, so a raw 250 becomes 0.25.
+					float FatContent = (float)((tmp[11] + tmp[12]*256)/1000.0);
+					float BMI = (float)((tmp[13] + tmp[14]*256)/10.0);
+					float BMR = (float)(tmp[15] + tmp[16]*256);
+					int BMIResult = tmp[17];
+					int FatResult = tmp[18];
+					FatMeasureResult fr = new FatMeasureResult(userid, height, weight,
+							age, gender, year, month,date,hours, minute, FatContent, BMR, BMI, BMIResult, FatResult);
+					// LibFat's handler reads what 1 as a result and -1 as an error.
+					handler.obtainMessage(1, fr).sendToTarget();
+				}
+			}catch(IOException e){
+				isRunning = false;
+				handler.obtainMessage(-1, new DeviceDisconnectedException()).sendToTarget();
+			}
+		}
+	}
+	public void end(){
+		// The loop only polls available(), so join returns once it sees the cleared flag.
+		if(isRunning){
+			isRunning = false;
+			try{
+				this.join();
+			}catch(InterruptedException e){
+				e.printStackTrace();
+			}
+		}
+	}
+}
