@@ -21,10 +21,11 @@ public class FatMeasure extends Thread{
 	public FatMeasure(Handler handler, InputStream stream){
 		this.handler = handler;
 		this.stream = stream;
+		// Set before start, so that an end() that comes before run() still stops the loop.
+		isRunning = true;
 	}
 	@Override
 	public void run(){
-		isRunning = true;
 		byte[] result = new byte[24];
 		int pos = 0;
 		while(isRunning){

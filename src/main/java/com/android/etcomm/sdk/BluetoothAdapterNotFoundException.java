@@ -1,0 +1,5 @@
+package com.android.etcomm.sdk;
+
+/** The device has no Bluetooth adapter. */
+public class BluetoothAdapterNotFoundException extends Exception {
+}

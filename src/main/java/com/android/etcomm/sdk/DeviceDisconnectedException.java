@@ -1,0 +1,5 @@
+package com.android.etcomm.sdk;
+
+/** Reading from the open link failed. */
+public class DeviceDisconnectedException extends Exception {
+}

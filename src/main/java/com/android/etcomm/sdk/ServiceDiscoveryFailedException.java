@@ -1,0 +1,5 @@
+package com.android.etcomm.sdk;
+
+/** The RFCOMM connection was refused. */
+public class ServiceDiscoveryFailedException extends Exception {
+}

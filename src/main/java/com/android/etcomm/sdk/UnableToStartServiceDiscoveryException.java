@@ -1,0 +1,5 @@
+package com.android.etcomm.sdk;
+
+/** Bluetooth is switched off. */
+public class UnableToStartServiceDiscoveryException extends Exception {
+}
