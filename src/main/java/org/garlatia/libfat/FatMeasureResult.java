@@ -31,6 +31,7 @@ public class FatMeasureResult {
     	this.year = year;
     	this.month = month;
     	this.date = date;
+    	this.hours = hours;
     	this.minutes = minutes;
     	this.FatContent = FatContent;
     	this.BMI = BMI;

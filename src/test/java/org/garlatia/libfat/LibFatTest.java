@@ -1,5 +1,6 @@
 package org.garlatia.libfat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.android.etcomm.sdk.UnableToStartServiceDiscoveryException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -118,5 +120,42 @@ public class LibFatTest {
 		assertFalse(reader.isAlive());
 		assertFalse(fat.isOpen());
 		assertFalse(fat.closeDevice());
+	}
+
+	/** One 24-byte frame per hour given: a 3-byte header, then the payload, userid counting from 1. */
+	private static byte[] frames(int... hours){
+		byte[] frames = new byte[24 * hours.length];
+		for(int f = 0; f < hours.length; f++){
+			int[] payload = {f + 1, 175, 208, 2, 30, 1, 26, 12, 16, hours[f], 45, 250, 1, 26, 1, 64, 6, 2, 3};
+			for(int i = 0; i < payload.length; i++){
+				frames[24 * f + 3 + i] = (byte)payload[i];
+			}
+		}
+		return frames;
+	}
+
+	@Test
+	public void framesBecomeResults() throws Exception{
+		assertTrue(fat.OpenDevice(ADDR));
+		OutputStream feeder = shadowOf(scale()).getInputStreamFeeder();
+		feeder.write(frames(9, 21));
+		idleUntil(2);
+		assertEquals(2, results.size());
+		FatMeasureResult r = results.get(0);
+		assertArrayEquals(new float[]{1, 175, 72.0f, 30, 1, 26, 12, 16, 9, 45, 0.506f, 28.2f, 1600, 2, 3},
+				new float[]{r.userid, r.height, r.weight, r.age, r.gender, r.year, r.month, r.date, r.hours,
+						r.minutes, r.FatContent, r.BMI, r.BMR, r.BMIResult, r.FatResult}, 1e-4f);
+		assertEquals(2, results.get(1).userid);
+		assertEquals(21, results.get(1).hours);
+		// one frame in two parts
+		byte[] f = frames(7);
+		feeder.write(f, 0, 10);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, results.size());
+		feeder.write(f, 10, 14);
+		idleUntil(3);
+		assertEquals(3, results.size());
+		assertEquals(7, results.get(2).hours);
 	}
 }
