@@ -12,7 +12,7 @@ import java.io.InputStream;
  * the handler.
  */
 public class FatMeasure extends Thread{
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Handler handler = null;
 	private InputStream stream = null;
 	public boolean isRunning(){

@@ -75,6 +75,11 @@ public class LibFat {
 		try {
 			socket.connect();
 		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			onException( new ServiceDiscoveryFailedException());
 			return false;
 		}
