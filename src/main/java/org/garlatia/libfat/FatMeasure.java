@@ -34,11 +34,11 @@ public class FatMeasure extends Thread{
 				while(pos < result.length && (bytes = stream.available()) > 0){
 					// Reads no more than the frame still needs, so bytes of the next frame stay in
 					// the stream.
-					byte[] ack = new byte[Math.min(bytes, result.length - pos)];
+					byte[] chunk = new byte[Math.min(bytes, result.length - pos)];
 					int i;
-					if((i = stream.read(ack)) > 0){
+					if((i = stream.read(chunk)) > 0){
 						for(int j = 0; j < i; j++){
-							result[pos + j] = ack[j];
+							result[pos + j] = chunk[j];
 						}
 						pos += i;
 					}
@@ -46,28 +46,28 @@ public class FatMeasure extends Thread{
 				if(pos >= 24){
 					pos = 0;
 					// the 19 payload bytes follow a 3-byte header
-					int[] tmp = new int[19];
+					int[] payload = new int[19];
 					for(int i = 0; i < 19; i++){
-						tmp[i] = result[i+3] & 0xff;
+						payload[i] = result[i+3] & 0xff;
 					}
-					int userid = tmp[0];
-					int height = tmp[1];
-					// Two-byte fields are low byte first; e.g. tmp[2]=208, tmp[3]=2 gives
+					int userid = payload[0];
+					int height = payload[1];
+					// Two-byte fields are low byte first; e.g. payload[2]=208, payload[3]=2 gives
 					// (208+512)/10 = 72.0.
-					float weight = (float)((tmp[2] + tmp[3]*256)/10.0);
-					int age = tmp[4];
-					int gender = tmp[5];
-					int year = tmp[6];
-					int month = tmp[7];
-					int date = tmp[8];
-					int hours = tmp[9];
-					int minute = tmp[10];
+					float weight = (float)((payload[2] + payload[3]*256)/10.0);
+					int age = payload[4];
+					int gender = payload[5];
+					int year = payload[6];
+					int month = payload[7];
+					int date = payload[8];
+					int hours = payload[9];
+					int minute = payload[10];
 					// Scaled by a thousand, so a raw 250 becomes 0.25.
-					float FatContent = (float)((tmp[11] + tmp[12]*256)/1000.0);
-					float BMI = (float)((tmp[13] + tmp[14]*256)/10.0);
-					float BMR = (float)(tmp[15] + tmp[16]*256);
-					int BMIResult = tmp[17];
-					int FatResult = tmp[18];
+					float FatContent = (float)((payload[11] + payload[12]*256)/1000.0);
+					float BMI = (float)((payload[13] + payload[14]*256)/10.0);
+					float BMR = (float)(payload[15] + payload[16]*256);
+					int BMIResult = payload[17];
+					int FatResult = payload[18];
 					FatMeasureResult fr = new FatMeasureResult(userid, height, weight,
 							age, gender, year, month,date,hours, minute, FatContent, BMR, BMI, BMIResult, FatResult);
 					// LibFat's handler reads what 1 as a result and -1 as an error.
