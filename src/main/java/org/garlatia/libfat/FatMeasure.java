@@ -43,11 +43,11 @@ public class FatMeasure extends Thread{
 						pos += i;
 					}
 				}
-				if(pos >= 24){
+				if(pos >= result.length){
 					pos = 0;
 					// the 19 payload bytes follow a 3-byte header
 					int[] payload = new int[19];
-					for(int i = 0; i < 19; i++){
+					for(int i = 0; i < payload.length; i++){
 						payload[i] = result[i+3] & 0xff;
 					}
 					int userid = payload[0];
@@ -65,7 +65,7 @@ public class FatMeasure extends Thread{
 					// Scaled by a thousand, so a raw 250 becomes 0.25.
 					float FatContent = (float)((payload[11] + payload[12]*256)/1000.0);
 					float BMI = (float)((payload[13] + payload[14]*256)/10.0);
-					float BMR = (float)(payload[15] + payload[16]*256);
+					float BMR = payload[15] + payload[16]*256;
 					int BMIResult = payload[17];
 					int FatResult = payload[18];
 					FatMeasureResult fr = new FatMeasureResult(userid, height, weight,
